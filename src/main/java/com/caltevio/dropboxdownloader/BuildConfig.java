@@ -1,0 +1,5 @@
+package com.caltevio.dropboxdownloader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
