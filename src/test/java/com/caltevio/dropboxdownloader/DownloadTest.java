@@ -1,0 +1,169 @@
+package com.caltevio.dropboxdownloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class DownloadTest extends AppTest {
+
+	private File photos;
+
+	@Before
+	public void fillDropbox() throws Exception {
+		photos = new File(Environment.getExternalStorageDirectory(), "Photos");
+		new File(dropbox, "Photos/2012").mkdirs();
+		Files.write(new File(dropbox, "Photos/a.jpg").toPath(), "jpg bytes".getBytes());
+		Files.write(new File(dropbox, "Photos/2012/b.jpg").toPath(), "more bytes".getBytes());
+		Files.write(new File(dropbox, "readme.txt").toPath(), "hello".getBytes());
+	}
+
+	private static List<String> destItems(Dialog dialog) {
+		ListView view = dialog.findViewById(R.id.destList);
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < view.getCount(); i++) {
+			items.add((String) view.getItemAtPosition(i));
+		}
+		return items;
+	}
+
+	private static void tapDest(Dialog dialog, int position) {
+		shadowOf((ListView) dialog.findViewById(R.id.destList)).performItemClick(position);
+	}
+
+	private static void newFolder(String name) {
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.txtNewFolder)).setText(name);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Long-presses a row of the folder list and picks "download" in its context menu */
+	private static void downloadMenu(FolderList list, int position) {
+		ListView view = list.findViewById(R.id.list);
+		view.showContextMenuForChild(view.getChildAt(position));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+	}
+
+	@Test
+	public void chooseDestinationThenStartTheService() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		new File(storage, "b").mkdirs();
+		new File(storage, "A/inner").mkdirs();
+		new File(storage, ".hidden").mkdirs();
+		FolderList list = launchLinked().get();
+		downloadMenu(list, 0);
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(storage.getName(), ((TextView) dialog.findViewById(R.id.txtCurrDestFolder)).getText());
+		assertEquals(Arrays.asList("[..]", "A", "b"), destItems(dialog));
+		tapDest(dialog, 1);
+		assertEquals(Arrays.asList("[..]", "inner"), destItems(dialog));
+		tapDest(dialog, 0);
+		assertEquals(Arrays.asList("[..]", "A", "b"), destItems(dialog));
+		dialog.findViewById(R.id.btnNew).performClick();
+		newFolder("  ");
+		assertEquals(Arrays.asList("[..]", "A", "b"), destItems(dialog));
+		dialog.findViewById(R.id.btnNew).performClick();
+		newFolder("Saved");
+		assertEquals("Saved", ((TextView) dialog.findViewById(R.id.txtCurrDestFolder)).getText());
+		assertTrue(new File(storage, "Saved").isDirectory());
+
+		dialog.findViewById(R.id.btnDownload).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.findViewById(R.id.chkOverwrite).performClick();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(DownloaderService.class.getName(), service.getComponent().getClassName());
+		assertEquals("/Photos", service.getStringExtra("src"));
+		String dst = new File(storage, "Saved").getPath();
+		assertEquals(dst, service.getStringExtra("dst"));
+		assertTrue(service.getBooleanExtra("ow", false));
+		assertTrue(service.hasExtra("id"));
+		assertFalse(dialog.isShowing());
+		assertEquals(dst, Config.getLastDestFolder(app));
+		assertEquals("/", Config.getLastSourceFolder(app));
+	}
+
+	@Test
+	public void downloadsTheWholeFolder() throws Exception {
+		FolderList list = launchLinked().get();
+		BrowseTest.tap(list, 0);
+		Intent report = run(downloadThisFolder(list, false));
+
+		assertArrayEquals("jpg bytes".getBytes(), Files.readAllBytes(new File(photos, "a.jpg").toPath()));
+		assertArrayEquals("more bytes".getBytes(), Files.readAllBytes(new File(photos, "2012/b.jpg").toPath()));
+		assertEquals(Report.class.getName(), report.getComponent().getClassName());
+		assertTrue(report.getBooleanExtra("finished", false));
+		assertEquals(2, report.getStringArrayListExtra("filesOk").size());
+		assertEquals(0, report.getStringArrayListExtra("filesKo").size());
+		assertEquals(19, report.getLongExtra("transferred", 0));
+	}
+
+	@Test
+	public void existingFilesStayUnlessOverwrite() throws Exception {
+		new File(photos, "2012").mkdirs();
+		Files.write(new File(photos, "a.jpg").toPath(), "old".getBytes());
+		FolderList list = launchLinked().get();
+		BrowseTest.tap(list, 0);
+		assertEquals(Arrays.asList("/Photos/2012/b.jpg"), run(downloadThisFolder(list, false)).getStringArrayListExtra("filesOk"));
+		assertArrayEquals("old".getBytes(), Files.readAllBytes(new File(photos, "a.jpg").toPath()));
+
+		assertEquals(2, run(downloadThisFolder(list, true)).getStringArrayListExtra("filesOk").size());
+		assertArrayEquals("jpg bytes".getBytes(), Files.readAllBytes(new File(photos, "a.jpg").toPath()));
+	}
+
+	@Test
+	public void retryListOfAWholeFolderFetchesOnlyIt() {
+		Intent retry = new Intent(app, DownloaderService.class);
+		retry.putExtra("src", "/Photos");
+		retry.putExtra("dst", photos.getParent());
+		retry.putStringArrayListExtra("retrylist", new ArrayList<String>(Arrays.asList("/Photos/2012/*")));
+		DB.storeKeys(app, "key", "secret");
+		assertEquals(Arrays.asList("/Photos/2012/b.jpg"), run(retry).getStringArrayListExtra("filesOk"));
+		assertFalse(new File(photos, "a.jpg").exists());
+	}
+
+	@Test
+	public void upLevelAndFileCountRowsAreNotDownloaded() {
+		FolderList list = launchLinked().get();
+		downloadMenu(list, 1);
+		assertEquals(app.getString(R.string.noDownload), ShadowToast.getTextOfLatestToast());
+		BrowseTest.tap(list, 0);
+		downloadMenu(list, 0);
+		assertEquals(app.getString(R.string.noDownload), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.destList));
+	}
+
+	@Test
+	public void withoutConnectionNoDownloadStarts() {
+		FolderList list = launchLinked().get();
+		offline();
+		assertNull(downloadThisFolder(list, false));
+		assertEquals(app.getString(R.string.noConnection), ShadowToast.getTextOfLatestToast());
+	}
+}
