@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
@@ -122,6 +125,9 @@ public class DownloadTest extends AppTest {
 		assertEquals(2, report.getStringArrayListExtra("filesOk").size());
 		assertEquals(0, report.getStringArrayListExtra("filesKo").size());
 		assertEquals(19, report.getLongExtra("transferred", 0));
+		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(app.getString(R.string.notifTitleDone), done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("2 downloaded, 0 failed", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
