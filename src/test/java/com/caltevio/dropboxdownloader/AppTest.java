@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /*
  * Starts the app as Android does, on a fresh Dropbox folder (dropbox.root)
@@ -72,6 +75,24 @@ public abstract class AppTest {
 		T activity = Robolectric.buildActivity(type, started).setup().get();
 		idle();
 		return activity;
+	}
+
+	protected static ListView folders(FolderList list) {
+		return list.findViewById(R.id.list);
+	}
+
+	/** The rows that a list shows */
+	protected static List<String> items(ListView view) {
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < view.getCount(); i++) {
+			items.add((String) view.getItemAtPosition(i));
+		}
+		return items;
+	}
+
+	protected static void tap(ListView view, int position) {
+		shadowOf(view).performItemClick(position);
+		idle();
 	}
 
 	protected static void idle() {

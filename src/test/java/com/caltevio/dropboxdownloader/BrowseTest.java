@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,9 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class BrowseTest extends AppTest {
 
@@ -28,20 +25,6 @@ public class BrowseTest extends AppTest {
 		Files.write(new File(dropbox, "Photos/a.jpg").toPath(), "jpg".getBytes());
 	}
 
-	static List<String> items(FolderList list) {
-		ListView view = list.findViewById(R.id.list);
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < view.getCount(); i++) {
-			items.add((String) view.getItemAtPosition(i));
-		}
-		return items;
-	}
-
-	static void tap(FolderList list, int position) {
-		shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(position);
-		idle();
-	}
-
 	private static String title(FolderList list) {
 		return ((TextView) list.findViewById(R.id.txtCurrFolder)).getText().toString();
 	}
@@ -50,19 +33,19 @@ public class BrowseTest extends AppTest {
 	public void browsesIntoFoldersAndBack() {
 		FolderList list = launchLinked().get();
 		assertEquals(app.getString(R.string.currFolderDefault), title(list));
-		assertEquals(Arrays.asList("Docs", "music", "Photos", "[+1 files]"), items(list));
+		assertEquals(Arrays.asList("Docs", "music", "Photos", "[+1 files]"), items(folders(list)));
 
-		tap(list, 2);
+		tap(folders(list), 2);
 		assertEquals("Photos", title(list));
-		assertEquals(Arrays.asList("[..]", "2012", "[+1 files]"), items(list));
-		tap(list, 2); // the file-count row does nothing
+		assertEquals(Arrays.asList("[..]", "2012", "[+1 files]"), items(folders(list)));
+		tap(folders(list), 2); // the file-count row does nothing
 		assertEquals("Photos", title(list));
-		tap(list, 1);
+		tap(folders(list), 1);
 		assertEquals("2012", title(list));
-		assertEquals(Arrays.asList("[..]"), items(list));
-		tap(list, 0);
-		tap(list, 0);
-		assertEquals(Arrays.asList("Docs", "music", "Photos", "[+1 files]"), items(list));
+		assertEquals(Arrays.asList("[..]"), items(folders(list)));
+		tap(folders(list), 0);
+		tap(folders(list), 0);
+		assertEquals(Arrays.asList("Docs", "music", "Photos", "[+1 files]"), items(folders(list)));
 	}
 
 	@Test
@@ -72,11 +55,11 @@ public class BrowseTest extends AppTest {
 		ViewGroup buttons = (ViewGroup) list.findViewById(R.id.btnDownloadThis).getParent();
 		buttons.getChildAt(0).performClick();
 		idle();
-		assertEquals(Arrays.asList("Books", "Docs", "music", "Photos", "[+1 files]"), items(list));
+		assertEquals(Arrays.asList("Books", "Docs", "music", "Photos", "[+1 files]"), items(folders(list)));
 		new File(dropbox, "Apps").mkdir();
 		shadowOf(list).clickMenuItem(R.id.refresh);
 		idle();
-		assertEquals("Apps", items(list).get(0));
+		assertEquals("Apps", items(folders(list)).get(0));
 	}
 
 	@Test
@@ -84,25 +67,25 @@ public class BrowseTest extends AppTest {
 		Config.setLastSourceFolder(app, "/Photos/2012");
 		FolderList list = launchLinked().get();
 		assertEquals("2012", title(list));
-		assertEquals(Arrays.asList("[..]"), items(list));
+		assertEquals(Arrays.asList("[..]"), items(folders(list)));
 	}
 
 	@Test
 	public void folderThatIsGoneToasts() {
 		FolderList list = launchLinked().get();
-		tap(list, 2);
+		tap(folders(list), 2);
 		new File(dropbox, "Photos/a.jpg").delete();
 		new File(dropbox, "Photos/2012").delete();
 		new File(dropbox, "Photos").delete();
 		shadowOf(list).clickMenuItem(R.id.refresh);
 		idle();
 		assertEquals(app.getString(R.string.loadingErrorUpLevel), ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList("[..]"), items(list));
+		assertEquals(Arrays.asList("[..]"), items(folders(list)));
 
 		System.setProperty("dropbox.root", new File(dropbox, "gone").getPath());
-		tap(list, 0);
+		tap(folders(list), 0);
 		assertEquals(app.getString(R.string.loadingError), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, items(list).size());
+		assertEquals(0, items(folders(list)).size());
 	}
 
 	@Test
@@ -110,6 +93,6 @@ public class BrowseTest extends AppTest {
 		offline();
 		FolderList list = launchLinked().get();
 		assertEquals(app.getString(R.string.noConnection), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, items(list).size());
+		assertEquals(0, items(folders(list)).size());
 	}
 }

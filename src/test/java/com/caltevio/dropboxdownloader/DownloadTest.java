@@ -28,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class DownloadTest extends AppTest {
 
@@ -43,19 +42,6 @@ public class DownloadTest extends AppTest {
 		Files.write(new File(dropbox, "readme.txt").toPath(), "hello".getBytes());
 	}
 
-	private static List<String> destItems(Dialog dialog) {
-		ListView view = dialog.findViewById(R.id.destList);
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < view.getCount(); i++) {
-			items.add((String) view.getItemAtPosition(i));
-		}
-		return items;
-	}
-
-	private static void tapDest(Dialog dialog, int position) {
-		shadowOf((ListView) dialog.findViewById(R.id.destList)).performItemClick(position);
-	}
-
 	private static void newFolder(String name) {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ask.findViewById(R.id.txtNewFolder)).setText(name);
@@ -65,7 +51,7 @@ public class DownloadTest extends AppTest {
 
 	/** Long-presses a row of the folder list and picks "download" in its context menu */
 	private static void downloadMenu(FolderList list, int position) {
-		ListView view = list.findViewById(R.id.list);
+		ListView view = folders(list);
 		view.showContextMenuForChild(view.getChildAt(position));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		idle();
@@ -82,14 +68,14 @@ public class DownloadTest extends AppTest {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(storage.getName(), ((TextView) dialog.findViewById(R.id.txtCurrDestFolder)).getText());
-		assertEquals(Arrays.asList("[..]", "A", "b"), destItems(dialog));
-		tapDest(dialog, 1);
-		assertEquals(Arrays.asList("[..]", "inner"), destItems(dialog));
-		tapDest(dialog, 0);
-		assertEquals(Arrays.asList("[..]", "A", "b"), destItems(dialog));
+		assertEquals(Arrays.asList("[..]", "A", "b"), items(dialog.findViewById(R.id.destList)));
+		tap(dialog.findViewById(R.id.destList), 1);
+		assertEquals(Arrays.asList("[..]", "inner"), items(dialog.findViewById(R.id.destList)));
+		tap(dialog.findViewById(R.id.destList), 0);
+		assertEquals(Arrays.asList("[..]", "A", "b"), items(dialog.findViewById(R.id.destList)));
 		dialog.findViewById(R.id.btnNew).performClick();
 		newFolder("  ");
-		assertEquals(Arrays.asList("[..]", "A", "b"), destItems(dialog));
+		assertEquals(Arrays.asList("[..]", "A", "b"), items(dialog.findViewById(R.id.destList)));
 		dialog.findViewById(R.id.btnNew).performClick();
 		newFolder("Saved");
 		assertEquals("Saved", ((TextView) dialog.findViewById(R.id.txtCurrDestFolder)).getText());
@@ -115,7 +101,7 @@ public class DownloadTest extends AppTest {
 	@Test
 	public void downloadsTheWholeFolder() throws Exception {
 		FolderList list = launchLinked().get();
-		BrowseTest.tap(list, 0);
+		tap(folders(list), 0);
 		Intent report = run(downloadThisFolder(list, false));
 
 		assertArrayEquals("jpg bytes".getBytes(), Files.readAllBytes(new File(photos, "a.jpg").toPath()));
@@ -135,7 +121,7 @@ public class DownloadTest extends AppTest {
 		new File(photos, "2012").mkdirs();
 		Files.write(new File(photos, "a.jpg").toPath(), "old".getBytes());
 		FolderList list = launchLinked().get();
-		BrowseTest.tap(list, 0);
+		tap(folders(list), 0);
 		assertEquals(Arrays.asList("/Photos/2012/b.jpg"), run(downloadThisFolder(list, false)).getStringArrayListExtra("filesOk"));
 		assertArrayEquals("old".getBytes(), Files.readAllBytes(new File(photos, "a.jpg").toPath()));
 
@@ -159,7 +145,7 @@ public class DownloadTest extends AppTest {
 		FolderList list = launchLinked().get();
 		downloadMenu(list, 1);
 		assertEquals(app.getString(R.string.noDownload), ShadowToast.getTextOfLatestToast());
-		BrowseTest.tap(list, 0);
+		tap(folders(list), 0);
 		downloadMenu(list, 0);
 		assertEquals(app.getString(R.string.noDownload), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.destList));

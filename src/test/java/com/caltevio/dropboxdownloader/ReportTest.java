@@ -59,7 +59,7 @@ public class ReportTest extends AppTest {
 	public void reportListsFailuresFirstAndRetriesThem() throws Exception {
 		new File(storage, "Photos/a.jpg/in the way").mkdirs();
 		FolderList list = launchLinked().get();
-		BrowseTest.tap(list, 0);
+		tap(folders(list), 0);
 		Report report = open(run(downloadThisFolder(list, true)));
 
 		assertEquals(app.getString(R.string.titleReport) + " " + app.getString(R.string.completed), report.getTitle());
