@@ -31,6 +31,7 @@ public class Authenticate extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getBooleanExtra("ok", false)) {
 					unregisterReceiver(_receiver);
+					_receiver = null;
 					finish();
 				}
 				
@@ -59,6 +60,14 @@ public class Authenticate extends Activity {
         }	
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_receiver != null) {
+            unregisterReceiver(_receiver);
+        }
+    }
+
     public void btnAuthenticateClick(View v) {
     	if(!Utils.isDataConnectionOn(this)) {
 			Utils.reportNoConnection(this);

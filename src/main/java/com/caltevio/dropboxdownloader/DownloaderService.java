@@ -11,6 +11,7 @@ import android.util.Log;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -308,6 +309,9 @@ public class DownloaderService extends IntentService {
 					}
 					if (totTransferred >= entry.bytes)
 						break;
+					// The stream ended before the listed size
+					if (lenRead < 0)
+						throw new EOFException();
 				}
 				
 				_filesOk.add(entry.path);

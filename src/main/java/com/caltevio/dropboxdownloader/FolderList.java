@@ -329,7 +329,7 @@ public class FolderList extends Activity {
 		        	    	String newFolder = input.getText().toString().trim();
 		        	    	if (newFolder.length() != 0) {
 		        	    		File f = new File(_currDestFolder, newFolder);
-		        	    		f.mkdirs();
+		        	    		if (!f.mkdirs() && !f.isDirectory()) return;
 			        	    	_currDestFolder = enterFolder(_currDestFolder, newFolder);
 		        	    		refreshDestFolder();
 		        	    	}

@@ -5,6 +5,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /*
  * Helper that triggers a media rescan for a downloaded file.
  */
@@ -16,7 +18,7 @@ public class Rescanner implements MediaScannerConnection.MediaScannerConnectionC
     
     static final String LOG_TAG = "RescannerLog";
     
-    private static volatile int _openConnections = 0;
+    private static final AtomicInteger _openConnections = new AtomicInteger(0);
   
     public Rescanner(Context context, String thePath, String theMimeType) {
         this._path = thePath;
@@ -26,7 +28,7 @@ public class Rescanner implements MediaScannerConnection.MediaScannerConnectionC
 
     public void scan() {
     	_connection.connect();
-    	_openConnections++;
+    	_openConnections.incrementAndGet();
     }
 
     /** Connected to the media scanner: request the scan of the file. */
@@ -38,10 +40,10 @@ public class Rescanner implements MediaScannerConnection.MediaScannerConnectionC
     /** Scan finished: release the connection. */
     public void onScanCompleted(String path, Uri uri) {
     	_connection.disconnect();
-    	_openConnections--;
+    	_openConnections.decrementAndGet();
     }
     
     public static int getOpenConnections() {
-    	return _openConnections;
+    	return _openConnections.get();
     }
 }

@@ -18,13 +18,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.android.LocalDropboxServer;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,6 +148,35 @@ public class DownloadTest extends AppTest {
 		retry.putStringArrayListExtra("retrylist", new ArrayList<String>(Arrays.asList("/Photos/2012/*")));
 		DB.storeKeys(app, "key", "secret");
 		assertEquals(Arrays.asList("/Photos/2012/b.jpg"), run(retry).getStringArrayListExtra("filesOk"));
+		assertFalse(new File(photos, "a.jpg").exists());
+	}
+
+	/** The file is cut short as it is fetched; a download that never ends is interrupted by the timeout */
+	@Test(timeout = 60000)
+	public void aFileThatShrankAfterTheListingFailsAndTheRestGoesOn() {
+		AndroidAuthSession session = new AndroidAuthSession(new AppKeyPair("key", "secret"), DB.ACCESS_TYPE) {
+			@Override
+			public HttpClient getHttpClient() {
+				return new LocalDropboxServer() {
+					@Override
+					public HttpResponse execute(HttpUriRequest request) throws IOException {
+						if (request.getURI().getPath().endsWith("/a.jpg")) {
+							Files.write(new File(dropbox, "Photos/a.jpg").toPath(), "jpg".getBytes());
+						}
+						return super.execute(request);
+					}
+				};
+			}
+		};
+		session.setAccessTokenPair(new AccessTokenPair("key", "secret"));
+		DB.DbApi = new DropboxAPI<AndroidAuthSession>(session);
+		Intent download = new Intent(app, DownloaderService.class);
+		download.putExtra("src", "/Photos");
+		download.putExtra("dst", photos.getParent());
+		Intent report = run(download);
+		assertEquals(Arrays.asList("/Photos/2012/b.jpg"), report.getStringArrayListExtra("filesOk"));
+		assertEquals(Arrays.asList("/Photos/a.jpg"), report.getStringArrayListExtra("filesKo"));
+		assertEquals(Arrays.asList(new EOFException().toString()), report.getStringArrayListExtra("filesEx"));
 		assertFalse(new File(photos, "a.jpg").exists());
 	}
 
