@@ -170,10 +170,9 @@ public class DownloadTest extends AppTest {
 		};
 		session.setAccessTokenPair(new AccessTokenPair("key", "secret"));
 		DB.DbApi = new DropboxAPI<AndroidAuthSession>(session);
-		Intent download = new Intent(app, DownloaderService.class);
-		download.putExtra("src", "/Photos");
-		download.putExtra("dst", photos.getParent());
-		Intent report = run(download);
+		FolderList list = launchLinked().get();
+		tap(folders(list), 0);
+		Intent report = run(downloadThisFolder(list, false));
 		assertEquals(Arrays.asList("/Photos/2012/b.jpg"), report.getStringArrayListExtra("filesOk"));
 		assertEquals(Arrays.asList("/Photos/a.jpg"), report.getStringArrayListExtra("filesKo"));
 		assertEquals(Arrays.asList(new EOFException().toString()), report.getStringArrayListExtra("filesEx"));
