@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -74,9 +73,8 @@ public class FolderList extends Activity {
 	            	goUp();
 	            }
 	            else {  // go one level deeper
-	            	String item = _adapter.getItem(position);
-	            	if (!isFileCountPlaceholder(position, item)) {
-	            		_currFolder = enterFolder(_currFolder, item);
+	            	if (!isFileCountPlaceholder(position, selectedItemText)) {
+	            		_currFolder = enterFolder(_currFolder, selectedItemText);
 	            		displayCurrentFolder();
 	            	}
 	            }
@@ -156,7 +154,7 @@ public class FolderList extends Activity {
 	 * == File list folder navigation ========================================
 	 */
 	private String enterFolder(String root, String foldername) {
-		return new StringBuilder(String.valueOf(root)).append(SEPARATOR).append(foldername).toString().replace(SEPARATOR+SEPARATOR, SEPARATOR);
+		return (root + SEPARATOR + foldername).replace(SEPARATOR+SEPARATOR, SEPARATOR);
 	}
 
 	private void displayCurrentFolder() {
@@ -180,7 +178,7 @@ public class FolderList extends Activity {
 			_progress.setVisibility(View.VISIBLE);
 			_progress.setEnabled(true);
 			FolderListerTask lister = new FolderListerTask(this, _progress, _adapter);
-			lister.execute(new String[] { _currFolder });
+			lister.execute(_currFolder);
 		}
 	}
 	
@@ -194,7 +192,7 @@ public class FolderList extends Activity {
 		displayCurrentFolder();
 	}
 	
-	public void btnRefreshClick(View o) {
+	public void btnRefreshClick(View v) {
 		displayCurrentFolder();
 	}
 	
@@ -283,7 +281,7 @@ public class FolderList extends Activity {
 		showDialog(0);
 	}
 	
-	public void btnDownloadAllClick(View x) {
+	public void btnDownloadAllClick(View v) {
 		_selectedFolder = _currFolder;
 		startDownload();
 	}
@@ -303,7 +301,7 @@ public class FolderList extends Activity {
 	    	_destDialog.setTitle(R.string.destTitle);
 	    	
 	        // handles "Cancel" button
-	        ((Button) _destDialog.findViewById(R.id.btnCancel))
+	        _destDialog.findViewById(R.id.btnCancel)
 	        .setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	            	_destDialog.cancel();
@@ -311,7 +309,7 @@ public class FolderList extends Activity {
 	        });
 	        
 	        // handles "New" button
-	        ((Button) _destDialog.findViewById(R.id.btnNew))
+	        _destDialog.findViewById(R.id.btnNew)
 	        .setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	            	// loads dialog view from XML layout, then enhances it
@@ -340,7 +338,7 @@ public class FolderList extends Activity {
 	        });
 	        
 	        // handles "Download" button
-	        ((Button) _destDialog.findViewById(R.id.btnDownload))
+	        _destDialog.findViewById(R.id.btnDownload)
 	        .setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 			    	// loads dialog view from XML layout, then enhances it
@@ -364,7 +362,7 @@ public class FolderList extends Activity {
 			    				Utils.reportNoConnection(FolderList.this);
 			    			}
 			    			else {
-				            	Toast.makeText(FolderList.this, new StringBuilder(String.valueOf(_selectedFolder)).append(" \u00bb ").append(_currDestFolder).toString(), Toast.LENGTH_LONG).show();
+				            	Toast.makeText(FolderList.this, _selectedFolder + " \u00bb " + _currDestFolder, Toast.LENGTH_LONG).show();
 				            	Intent i = new Intent(FolderList.this, DownloaderService.class);
 				            	i.putExtra("src", _selectedFolder);
 				            	i.putExtra("dst", _currDestFolder);
