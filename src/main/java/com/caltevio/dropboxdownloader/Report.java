@@ -180,7 +180,7 @@ public class Report extends Activity {
     // Updates stats for download: #files, MB/GB/KB (transferred) and MB/GB/KB (per second)
     private void updateStats(int theFiles, long theBytes, int theSeconds) {
         final InfoSize is = formatSize(theBytes);
-        final InfoSize isSeconds = formatSize(theSeconds > 0 ? (double)theBytes / (double)theSeconds : theBytes);
+        final InfoSize isSeconds = formatSize(theSeconds > 0 ? (double)theBytes / theSeconds : theBytes);
         _txtStats.setText(String.format(getString(R.string.statsInfo), theFiles, is.getSize(), is.getUnit(), 
                                                             isSeconds.getSize(), isSeconds.getUnit()));
     }
@@ -190,11 +190,11 @@ public class Report extends Activity {
         if (theBytes < KB_SIZE) {
             return new InfoSize(theBytes, getString(R.string.B));
         } else if (theBytes < MB_SIZE) {
-            return new InfoSize((double)theBytes/KB_SIZE, getString(R.string.KB));
+            return new InfoSize(theBytes/KB_SIZE, getString(R.string.KB));
         } else if (theBytes < GB_SIZE) {
-            return new InfoSize((double)theBytes/MB_SIZE, getString(R.string.MB));
+            return new InfoSize(theBytes/MB_SIZE, getString(R.string.MB));
         } else {
-            return new InfoSize((double)theBytes/GB_SIZE, getString(R.string.GB));
+            return new InfoSize(theBytes/GB_SIZE, getString(R.string.GB));
         }
     }
 }
