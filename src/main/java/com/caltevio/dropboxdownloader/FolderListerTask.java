@@ -56,11 +56,11 @@ public class FolderListerTask extends AsyncTask<String, Void, List<String>> {
 			Utils.sortAlphabetically(values);
 		}
 		catch (DropboxException e) {
-			Log.e("DbLog", "Metadata error.", e);
+			Log.e(DB.LOG_TAG, "Metadata error.", e);
 			values = null;
 		}
 		catch (Exception e) {
-			Log.e("DbLog", "Metadata error.", e);
+			Log.e(DB.LOG_TAG, "Metadata error.", e);
 			values = null;
 		}
 		
