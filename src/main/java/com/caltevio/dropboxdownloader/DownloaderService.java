@@ -420,12 +420,12 @@ public class DownloaderService extends IntentService {
 	/**
 	 * Creates a PendingIntent to notify download reporting activity
 	 */
-	private PendingIntent getReportActivity(Boolean dowloadFinished) {
+	private PendingIntent getReportActivity(Boolean downloadFinished) {
 		Intent notifIntent = new Intent(this, Report.class);
 		notifIntent.putExtra("src", _source);
 		notifIntent.putExtra("dst", _dest);
 		notifIntent.putExtra("id", _id);
-		notifIntent.putExtra("finished", dowloadFinished);
+		notifIntent.putExtra("finished", downloadFinished);
 		
 		ArrayList<String> tmpOk = new ArrayList<String>();
 		tmpOk.addAll(_filesOk);
