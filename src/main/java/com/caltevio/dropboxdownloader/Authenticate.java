@@ -56,7 +56,7 @@ public class Authenticate extends Activity {
         // Check if auth state changed
         if (session.authenticationSuccessful()) {
         	AuthFinisherTask task = new AuthFinisherTask(this);
-			task.execute(); //Void...
+			task.execute();
         }	
     }
     

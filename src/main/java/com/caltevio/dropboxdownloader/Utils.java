@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class Utils {
 
-    private static final Collator _collator = java.text.Collator.getInstance();
+    private static final Collator _collator = Collator.getInstance();
     
     public static void sortAlphabetically(List<String> theArray) {
         Collections.sort(theArray, _collator);
@@ -23,12 +23,12 @@ public class Utils {
     public static boolean isDataConnectionOn(Context context)
     {
         ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo equippedNetwork = connManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-        if (equippedNetwork == null) {
+        if (activeNetwork == null) {
                 return false;
         } else {
-                return equippedNetwork.isConnectedOrConnecting();
+                return activeNetwork.isConnectedOrConnecting();
         }
     }
     
